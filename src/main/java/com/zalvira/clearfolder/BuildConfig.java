@@ -1,0 +1,5 @@
+package com.zalvira.clearfolder;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
