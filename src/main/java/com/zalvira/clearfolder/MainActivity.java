@@ -255,6 +255,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						.getOutputStream());
 				dosCmd.writeBytes("pkill " + "com.android.systemui" + "\n");
 				dosCmd.writeBytes("exit\n");
+				// The stream is buffered: su sees nothing before the flush.
+				dosCmd.flush();
 				procCmd.waitFor();
 				dosCmd.close();
 			}

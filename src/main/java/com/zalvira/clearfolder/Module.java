@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.Toast;
 
+import com.zalvira.clearfolder.utils.BroadcastUtils;
 import com.zalvira.clearfolder.utils.SDebugUtils;
 
 import de.robv.android.xposed.IXposedHookLoadPackage;
@@ -26,6 +27,8 @@ import java.util.TimerTask;
  * Xposed entry point; handleLoadPackage runs for every loaded package.
  */
 public class Module implements IXposedHookLoadPackage {
+	// 清理完成的广播
+	static final String ACTION_FINISHED = MainActivity.pkgName + ".FINISHED";
 
 	XSharedPreferences xpref_moduleSettings;// Xposed中的设置对象
 
@@ -119,7 +122,8 @@ public class Module implements IXposedHookLoadPackage {
 				MainActivity.prefBlackList, "").split("\n");// 获取白名单与黑名单
 		// Example: at 15,000 ms past the minute, the first run comes 45,000 ms later, then every
 		// 60,000 ms.
-		TimerTask delFolder = new DeleteTask(context, folders);
+		TimerTask delFolder = new DeleteTask(context, folders, files,
+				xpref_moduleSettings.getBoolean(MainActivity.prefSwhFinishMsg, false));
 		// 从下一个整分钟开始，每分钟执行一次
 		new Timer()
 				.scheduleAtFixedRate(delFolder, 60000
@@ -130,6 +134,8 @@ public class Module implements IXposedHookLoadPackage {
 	class DeleteTask extends TimerTask {
 		private final Context context;
 		private final String[] folders;
+		private final String[] files;
+		private final boolean finishMsg;
 
 		@Override
 		public void run() {
@@ -158,16 +164,28 @@ public class Module implements IXposedHookLoadPackage {
 								}
 							}
 						}
+						// 删除黑名单中的路径
+						for (int c = 0; c < files.length; c++) {
+							if (!files[c].equals(""))
+								deleteFolder(new File(sdcard, files[c]));
+						}
 						SDebugUtils.ShowTst("删除文件结束");
 					}
 				}
+				if (finishMsg)
+					BroadcastUtils.SendBroadcast(context, ACTION_FINISHED, "");
 			}
 
 		}
 
-		DeleteTask(Context context, String[] folders) {
+		DeleteTask(Context context, String[] folders, String[] files, boolean finishMsg) {
 			this.context = context;
 			this.folders = folders;
+			this.files = files;
+			this.finishMsg = finishMsg;
+			// 完成提示：每次清理后收到广播时显示
+			if (finishMsg)
+				BroadcastUtils.Receiver(context, ACTION_FINISHED, new CompletionReceiver());
 		}
 
 		class CompletionReceiver extends BroadcastReceiver {
