@@ -67,6 +67,13 @@ public class ModuleTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The error toast's Looper.loop() never returns, so that path gets a thread of its own. */
+	static void runAlone(Runnable run) {
+		Thread thread = new Thread(run);
+		thread.setDaemon(true);
+		thread.start();
+	}
+
 	static String awaitToast() throws InterruptedException {
 		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
 			Thread.sleep(10);
@@ -139,10 +146,7 @@ public class ModuleTest {
 		File loose = file("loose.txt");
 		save(true, "* * x * *");
 		load("com.example.other");
-		// The error toast's Looper.loop() never returns, so the run gets a thread of its own.
-		Thread run = new Thread(module.new DeleteTask(app, new String[] { "Keep" }, new String[] { "" }, false));
-		run.setDaemon(true);
-		run.start();
+		runAlone(module.new DeleteTask(app, new String[] { "Keep" }, new String[] { "" }, false));
 		assertEquals("规则格式错误,请详细查看规则说明...", awaitToast());
 		assertTrue(loose.exists());
 	}
@@ -176,9 +180,7 @@ public class ModuleTest {
 
 	@Test
 	public void ruleThatDoesNotParseToastsTheError() throws Throwable {
-		Thread check = new Thread(() -> matches("*/x * * * *"));
-		check.setDaemon(true);
-		check.start();
+		runAlone(() -> matches("*/x * * * *"));
 		assertEquals("XP定时清理错误信息:java.lang.NumberFormatException: For input string: \"x\"", awaitToast());
 	}
 }
