@@ -208,7 +208,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			if (arr.length != 5)
 				return new Boolean(false);
 			for (int a = 0; a < 5; a++) {
-				if (!((arr[a].startsWith("*/")) || (arr[a].equals("*"))
+				// */n 的n须为非零数字，否则模块中取余会出错
+				if (!((arr[a].startsWith("*/") && (Boolean) isNumber(arr[a].substring(2))
+						&& Integer.parseInt(arr[a].substring(2)) != 0) || (arr[a].equals("*"))
 						|| ((Boolean) isNumber(arr[a])))) {
 					return new Boolean(false);
 				}

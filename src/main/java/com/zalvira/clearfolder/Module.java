@@ -31,6 +31,7 @@ public class Module implements IXposedHookLoadPackage {
 	static final String ACTION_FINISHED = MainActivity.pkgName + ".FINISHED";
 
 	XSharedPreferences xpref_moduleSettings;// Xposed中的设置对象
+	Timer timer;// 删除文件定时器，每个进程一个
 
 	@Override
 	public void handleLoadPackage(final XC_LoadPackage.LoadPackageParam lpparam)
@@ -86,8 +87,8 @@ public class Module implements IXposedHookLoadPackage {
 			SDebugUtils.ShowTst("开始hook系统ui");
 			XC_MethodHook xc = new SystemUiStartHook();
 			try {
-				// hookAllMethods covers every onCreate overload. Each hooked call in the SystemUI
-				// process starts its own Timer.
+				// hookAllMethods covers every onCreate overload. The first hooked call in the
+				// SystemUI process starts the Timer.
 				XposedBridge.hookAllMethods(
 						Class.forName("android.app.Activity"), "onCreate", xc);
 				XposedBridge.hookAllMethods(
@@ -113,6 +114,8 @@ public class Module implements IXposedHookLoadPackage {
 
 	// 准备开始处理删除文件线程
 	void dealWithDeletFileThread(Context context) {
+		if (timer != null)
+			return;// 定时器已启动，Activity重建时不再重复启动
 		SDebugUtils.ShowTst("开始处理删除文件线程");
 		// The lists are read once here, so later edits need a SystemUI restart. Names are
 		// separated by newlines.
@@ -125,9 +128,9 @@ public class Module implements IXposedHookLoadPackage {
 		TimerTask delFolder = new DeleteTask(context, folders, files,
 				xpref_moduleSettings.getBoolean(MainActivity.prefSwhFinishMsg, false));
 		// 从下一个整分钟开始，每分钟执行一次
-		new Timer()
-				.scheduleAtFixedRate(delFolder, 60000
-						- System.currentTimeMillis() % 60000, 60000);
+		timer = new Timer();
+		timer.scheduleAtFixedRate(delFolder, 60000
+				- System.currentTimeMillis() % 60000, 60000);
 	}
 
 	// 删除文件线程
@@ -233,9 +236,9 @@ public class Module implements IXposedHookLoadPackage {
 				SDebugUtils.ShowTst(arr[a] + ":" + date[a]);
 				if ((arr[a].startsWith("*/"))) {
 					if (a == 2) {
+						// 日从1开始：*/n 为除以n余1的日子，*/1 为每天
 						if (((date[a]) % Integer.parseInt(arr[a].split("/")[1]) != 1)
-								&& ((date[a])
-										% Integer.parseInt(arr[a].split("/")[1]) != 1)) {
+								&& (Integer.parseInt(arr[a].split("/")[1]) != 1)) {
 							return new Boolean(false);
 						}
 					} else {
@@ -271,13 +274,12 @@ public class Module implements IXposedHookLoadPackage {
 	}
 
 	/**
-	 * Toasts need a looper thread, so the message is posted to the main looper.
+	 * Toasts need a looper thread, so the message is posted to the main looper and the calling
+	 * thread goes on.
 	 */
 	static void showToastOnLooper(Context context, String message) {
-		Looper.prepare();
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new ToastRunnable(context, message));
-		Looper.loop();
 	}
 
 	// toast线程

@@ -95,6 +95,8 @@ public class MainActivityTest {
 		String[][] refused = { { "", "DCIM", "时间不能为空！" },
 				{ "* * * *", "DCIM", "规则格式错误,请详细查看规则说明..." },
 				{ "* * x * *", "DCIM", "规则格式错误,请详细查看规则说明..." },
+				{ "* * */0 * *", "DCIM", "规则格式错误,请详细查看规则说明..." },
+				{ "*/x * * * *", "DCIM", "规则格式错误,请详细查看规则说明..." },
 				{ "* * * 3 0", "", "白名单不能为空！" } };
 		for (String[] input : refused) {
 			main.edtTime.setText(input[0]);

@@ -67,11 +67,13 @@ public class ModuleTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** The error toast's Looper.loop() never returns, so that path gets a thread of its own. */
-	static void runAlone(Runnable run) {
+	/** Runs the error-toast path on a thread of its own, as the timer does: it must return. */
+	static void runAlone(Runnable run) throws InterruptedException {
 		Thread thread = new Thread(run);
 		thread.setDaemon(true);
 		thread.start();
+		thread.join(5000);
+		assertFalse(thread.isAlive());
 	}
 
 	static String awaitToast() throws InterruptedException {
@@ -112,6 +114,9 @@ public class ModuleTest {
 		assertEquals(hooks + 1, XposedBridge.hooksOf(appCreate).size());
 		assertFalse(XposedBridge.hooksOf(activityCreate).isEmpty());
 		int timers = Start.timers();
+		XposedBridge.callHooked(appCreate, app);
+		assertEquals(timers + 1, Start.timers());
+		// Another onCreate in SystemUI, as when an activity is recreated: still one timer.
 		XposedBridge.callHooked(appCreate, app);
 		assertEquals(timers + 1, Start.timers());
 	}
@@ -168,10 +173,11 @@ public class ModuleTest {
 			assertFalse(matches(month % 12 + 1 + " * * * *"));
 			assertFalse(matches("* " + (week % 7 + 1) + " * * *"));
 			assertFalse(matches("* * * * " + (minute + 1) % 60));
-			// */n: divisible by n, except in the day-of-month field, where the remainder is 1.
+			// */n: divisible by n, except in the day-of-month field, where the remainder is 1
+			// (every day for */1).
 			assertTrue(matches("*/" + month + " */1 * */1 */1"));
 			assertFalse(matches("*/" + (month + 1) + " * * * *"));
-			assertFalse(matches("* * */1 * *"));
+			assertTrue(matches("* * */1 * *"));
 			assertEquals(day != 2, matches("* * */" + Math.max(2, day - 1) + " * *"));
 			assertFalse(matches("* * * *"));
 			assertFalse(matches("* * * * * *"));

@@ -59,6 +59,7 @@ public class FloatWindowUtils implements View.OnTouchListener {
 		TextView tv = new TextView(mContext);
 		tv.setText(str);
 		tv.setTextSize(12);
+		closeFloatWindow();// 窗口只有一个：先移除已显示的
 		mKqwToast = GetTextView(tv);
 		mKqwToast.setOnTouchListener(this);
 		if (mKqwToast == null) {

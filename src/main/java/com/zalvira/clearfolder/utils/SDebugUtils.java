@@ -28,10 +28,8 @@ public class SDebugUtils {
 	}
 
 	public static void showToastOnLooper(Context context, String msg) {
-		Looper.prepare();
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(new ToastRunnable(context, msg));
-		Looper.loop();
 	}
 
 	static class ToastRunnable implements Runnable {

@@ -143,7 +143,7 @@ public class UtilsTest {
 	}
 
 	@Test
-	public void debugMessagesOnlyWhenDebugIsOn() throws Exception {
+	public void debugMessagesAndToasts() throws Exception {
 		SDebugUtils.ShowTst("off");
 		assertNull(ShadowToast.getTextOfLatestToast());
 
@@ -162,5 +162,16 @@ public class UtilsTest {
 		}
 		assertEquals("XP定时清理:on main", ShadowToast.getTextOfLatestToast());
 		assertEquals("xp定时清理:off main", printed.toString("UTF-8").trim());
+
+		// The toast on the main looper, from that looper's thread and from a worker that goes on.
+		SDebugUtils.showToastOnLooper(app, "from main");
+		Thread worker = new Thread(() -> SDebugUtils.showToastOnLooper(app, "from worker"));
+		worker.setDaemon(true);
+		worker.start();
+		worker.join(5000);
+		assertFalse(worker.isAlive());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(3, ShadowToast.shownToastCount());
+		assertEquals("from worker", ShadowToast.getTextOfLatestToast());
 	}
 }
