@@ -76,11 +76,9 @@ public class ModuleTest {
 		assertFalse(thread.isAlive());
 	}
 
-	static String awaitToast() throws InterruptedException {
-		for (int i = 0; i < 500 && ShadowToast.getTextOfLatestToast() == null; i++) {
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
+	/** The toast that the ended thread posted to the main looper. */
+	static String awaitToast() {
+		shadowOf(Looper.getMainLooper()).idle();
 		return ShadowToast.getTextOfLatestToast();
 	}
 
