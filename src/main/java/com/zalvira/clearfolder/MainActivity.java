@@ -134,7 +134,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 							Toast.LENGTH_LONG).show();
 					break;
 				}
-				if (!(Boolean) checkTmRls(edtTime.getText().toString())) {
+				if (!checkTmRls(edtTime.getText().toString())) {
 					Toast.makeText(MainActivity.this, "规则格式错误,请详细查看规则说明...",
 							Toast.LENGTH_LONG).show();
 					break;
@@ -206,20 +206,20 @@ public class MainActivity extends Activity implements View.OnClickListener,
 			String arr[];
 			arr = tm_rls.split(" ");
 			if (arr.length != 5)
-				return new Boolean(false);
+				return false;
 			for (int a = 0; a < 5; a++) {
 				// */n 的n须为非零数字，否则模块中取余会出错
-				if (!((arr[a].startsWith("*/") && (Boolean) isNumber(arr[a].substring(2))
+				if (!((arr[a].startsWith("*/") && isNumber(arr[a].substring(2))
 						&& Integer.parseInt(arr[a].substring(2)) != 0) || (arr[a].equals("*"))
-						|| ((Boolean) isNumber(arr[a])))) {
-					return new Boolean(false);
+						|| isNumber(arr[a]))) {
+					return false;
 				}
 			}
 		} catch (Exception ex) {
 			System.out.println(ex.toString());
-			return new Boolean(false);
+			return false;
 		}
-		return new Boolean(true);
+		return true;
 	}
 
 	// 是否为数字
@@ -227,9 +227,9 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		try {
 			Integer.parseInt(msg);
 		} catch (Exception ex) {
-			return new Boolean(false);
+			return false;
 		}
-		return new Boolean(true);
+		return true;
 	}
 
 	// 获取SDCARD文件列表

@@ -68,7 +68,7 @@ public class Module implements IXposedHookLoadPackage {
 	class ActivationHook extends XC_MethodHook {
 
 		public void afterHookedMethod(MethodHookParam param) {
-			param.setResult(new Boolean(true));// 将checkActivation()的返回值改为true
+			param.setResult(true);// 将checkActivation()的返回值改为true
 		}
 
 	}
@@ -76,7 +76,7 @@ public class Module implements IXposedHookLoadPackage {
 	class NewActivationHook extends XC_MethodHook {
 
 		public void afterHookedMethod(MethodHookParam param) {
-			param.setResult(new Boolean(true));// 将newCheckActivation()的返回值改为true
+			param.setResult(true);// 将newCheckActivation()的返回值改为true
 		}
 
 	}
@@ -145,7 +145,7 @@ public class Module implements IXposedHookLoadPackage {
 			// The rule is reread on every tick, unlike the whitelist captured at scheduling.
 			String tm_rls = xpref_moduleSettings.getString(
 					MainActivity.prefModuleTime, "");
-			if ((Boolean) checkTmRls(context, tm_rls)) {
+			if (checkTmRls(context, tm_rls)) {
 				SDebugUtils.ShowTst("正在删除文件...");
 				if (!((folders == null) | (folders.length == 0))) {
 					SDebugUtils.ShowTst("folders长度:" + folders.length);
@@ -223,15 +223,15 @@ public class Module implements IXposedHookLoadPackage {
 		try {
 			String arr[] = tm_rls.split(" ");
 			if (arr.length != 5)
-				return new Boolean(false);
+				return false;
 			Calendar c = Calendar.getInstance();
 			// MONTH is zero-based, hence the +1. DAY_OF_WEEK runs from 1 for Sunday to 7 for
 			// Saturday.
-			Integer[] date = { new Integer((c.get(Calendar.MONTH) + 1)),// 月
-					new Integer(c.get(Calendar.DAY_OF_WEEK)),// 周
-					new Integer(c.get(Calendar.DAY_OF_MONTH)),// 日
-					new Integer(c.get(Calendar.HOUR_OF_DAY)),// 时
-					new Integer(c.get(Calendar.MINUTE)) };// 分
+			Integer[] date = { c.get(Calendar.MONTH) + 1,// 月
+					c.get(Calendar.DAY_OF_WEEK),// 周
+					c.get(Calendar.DAY_OF_MONTH),// 日
+					c.get(Calendar.HOUR_OF_DAY),// 时
+					c.get(Calendar.MINUTE) };// 分
 			for (int a = 0; a < 5; a++) {
 				SDebugUtils.ShowTst(arr[a] + ":" + date[a]);
 				if ((arr[a].startsWith("*/"))) {
@@ -239,38 +239,38 @@ public class Module implements IXposedHookLoadPackage {
 						// 日从1开始：*/n 为除以n余1的日子，*/1 为每天
 						if (((date[a]) % Integer.parseInt(arr[a].split("/")[1]) != 1)
 								&& (Integer.parseInt(arr[a].split("/")[1]) != 1)) {
-							return new Boolean(false);
+							return false;
 						}
 					} else {
 						if (((date[a])
 								% Integer.parseInt(arr[a].split("/")[1]) == 0)
 								& (a == 4)) {
-							return new Boolean(true);
+							return true;
 						}
 						if ((date[a])
 								% Integer.parseInt(arr[a].split("/")[1]) != 0) {
-							return new Boolean(false);
+							return false;
 						}
 					}
 				} else if (arr[a].equals("*")) {
 					continue;
-				} else if (((Boolean) isNumber(arr[a]))) {
+				} else if (isNumber(arr[a])) {
 					if (((date[a]) == Integer.parseInt(arr[a])) & (a == 4)) {
-						return new Boolean(true);
+						return true;
 					}
 					if ((date[a]) != Integer.parseInt(arr[a])) {
-						return new Boolean(false);
+						return false;
 					}
 				} else {
 					showToastOnLooper(context, "规则格式错误,请详细查看规则说明...");
-					return new Boolean(false);
+					return false;
 				}
 			}
 		} catch (Exception ex) {
 			showToastOnLooper(context, "XP定时清理错误信息:" + ex.toString());
-			return new Boolean(false);
+			return false;
 		}
-		return new Boolean(true);
+		return true;
 	}
 
 	/**
@@ -319,8 +319,8 @@ public class Module implements IXposedHookLoadPackage {
 		try {
 			Integer.parseInt(msg);
 		} catch (Exception ex) {
-			return new Boolean(false);
+			return false;
 		}
-		return new Boolean(true);
+		return true;
 	}
 }
