@@ -1,5 +1,7 @@
 package com.zalvira.clearfolder;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -86,17 +88,10 @@ public class Module implements IXposedHookLoadPackage {
 		if (lpparam.packageName.equals("com.android.systemui")) {
 			SDebugUtils.ShowTst("开始hook系统ui");
 			XC_MethodHook xc = new SystemUiStartHook();
-			try {
-				// hookAllMethods covers every onCreate overload. The first hooked call in the
-				// SystemUI process starts the Timer.
-				XposedBridge.hookAllMethods(
-						Class.forName("android.app.Activity"), "onCreate", xc);
-				XposedBridge.hookAllMethods(
-						Class.forName("android.app.Application"), "onCreate",
-						xc);
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
+			// hookAllMethods covers every onCreate overload. The first hooked call in the
+			// SystemUI process starts the Timer.
+			XposedBridge.hookAllMethods(Activity.class, "onCreate", xc);
+			XposedBridge.hookAllMethods(Application.class, "onCreate", xc);
 		}
 	}
 
