@@ -66,7 +66,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		// 初始化ID
 		initID();
 		// 初始化数据
-		edtTime.setText("" + pref.getString(prefModuleTime, tmRlsStr));
+		edtTime.setText(pref.getString(prefModuleTime, tmRlsStr));
 		// With no saved whitelist, every current top-level entry of external storage is
 		// whitelisted, so nothing present now would be chosen for deletion.
 		edtWhiteList.setText(pref
@@ -111,12 +111,10 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	// 点击事件
 	@Override
 	public void onClick(View v) {
-		Intent it;
 		try {
 			switch (v.getId()) {
 			case R.id.main_btn_tmrls:
-				it = new Intent(this, Class.forName("com.zalvira.clearfolder.TmRlsAct"));
-				startActivity(it);	
+				startActivity(new Intent(this, Class.forName("com.zalvira.clearfolder.TmRlsAct")));
 				Toast.makeText(this,"请仔细看看规则！",Toast.LENGTH_LONG).show();
 				break;
 			case R.id.main_btn_reset_white:
@@ -203,8 +201,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	// 检查是否有格式错误
 	Boolean checkTmRls(String tm_rls) {
 		try {
-			String arr[];
-			arr = tm_rls.split(" ");
+			String arr[] = tm_rls.split(" ");
 			if (arr.length != 5)
 				return false;
 			for (int a = 0; a < 5; a++) {
@@ -250,8 +247,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 */
 	void reStartSystemUi() {
 		try {
-			Process procCmd = null;
-			procCmd = Runtime.getRuntime().exec("su");
+			Process procCmd = Runtime.getRuntime().exec("su");
 			if (procCmd != null) {
 				DataOutputStream dosCmd = new DataOutputStream(procCmd
 						.getOutputStream());
@@ -272,18 +268,14 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 * launcher entry.
 	 */
 	public static String GetEntryActivityName(Context ctx, String packageName) {
-		String mainAct = null;
 		Intent intent = new Intent(Intent.ACTION_MAIN, null);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
 		PackageManager pkgMag = ctx.getPackageManager();
 		List<ResolveInfo> list = pkgMag.queryIntentActivities(intent, 0);
 		for (int i = 0; i < list.size(); i++) {
 			ResolveInfo info = list.get(i);
-			mainAct = info.activityInfo.name;
 			if (info.activityInfo.packageName.equals(packageName))
-				return mainAct;
-			else
-				mainAct = null;
+				return info.activityInfo.name;
 		}
 		return null;
 	}
