@@ -36,7 +36,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	 */
 	public static final String pkgName = "com.zalvira.clearfolder";
 	public static final String prefModuleSettingsName = "cfXposed";
-	public static final String prefModulenabled = "modulenabled";
+	public static final String prefModuleEnabled = "modulenabled";
 	public static final String prefHideIcon = "hideIcon";
 	public static final String prefWhiteList = "newWhiteList";
 	public static final String prefBlackList = "newBlackList";
@@ -45,7 +45,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	public static final String prefModuleTime = "newTime";
 	// 变量定义
 	Button btnResetWhite, btnResetBlack, btnSave, btnTmRls;
-	Switch swhHideIcon, swhFinishMsg, swhMoudulenabled;
+	Switch swhHideIcon, swhFinishMsg, swhModuleEnabled;
 	EditText edtWhiteList, edtBlackList, edtTime;
 	SharedPreferences pref;
 
@@ -73,7 +73,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				.getString(prefWhiteList, getSDcardFileListName()));
 		edtBlackList.setText(pref.getString(prefBlackList, ""));
 		swhHideIcon.setChecked(pref.getBoolean(prefHideIcon, false));
-		swhMoudulenabled.setChecked(pref.getBoolean(prefModulenabled, false));
+		swhModuleEnabled.setChecked(pref.getBoolean(prefModuleEnabled, false));
 		swhFinishMsg.setChecked(pref.getBoolean(prefSwhFinishMsg, false));
 	}
 
@@ -94,7 +94,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		btnTmRls = (Button) findViewById(R.id.main_btn_tmrls);
 		swhHideIcon = (Switch) findViewById(R.id.main_switch_hide_icon);
 		swhFinishMsg = (Switch) findViewById(R.id.main_swh_finish_msg);
-		swhMoudulenabled = (Switch) findViewById(R.id.main_switch_module_enabled);
+		swhModuleEnabled = (Switch) findViewById(R.id.main_switch_module_enabled);
 		edtWhiteList = (EditText) findViewById(R.id.main_edit_white_list);
 		edtBlackList = (EditText) findViewById(R.id.main_edit_black_list);
 		edtTime = (EditText) findViewById(R.id.main_edt_time);
@@ -105,7 +105,7 @@ public class MainActivity extends Activity implements View.OnClickListener,
 		btnTmRls.setOnClickListener(this);
 		swhHideIcon.setOnCheckedChangeListener(this);
 		swhFinishMsg.setOnCheckedChangeListener(this);
-		swhMoudulenabled.setOnCheckedChangeListener(this);
+		swhModuleEnabled.setOnCheckedChangeListener(this);
 	}
 
 	// 点击事件
@@ -144,8 +144,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 				}
 				SharedPreferences.Editor editor = pref.edit();
 				editor.putBoolean(prefHideIcon, swhHideIcon.isChecked());
-				editor.putBoolean(prefModulenabled,
-						swhMoudulenabled.isChecked());
+				editor.putBoolean(prefModuleEnabled,
+						swhModuleEnabled.isChecked());
 				editor.putString(prefWhiteList, edtWhiteList.getText()
 						.toString());
 				editor.putString(prefBlackList, edtBlackList.getText()
@@ -178,8 +178,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 						"提示" + (isChecked ? "已启用！" : "已禁用！") + "重启系统UI后生效！",
 						Toast.LENGTH_LONG).show();
 			}
-			if (buttonView == swhMoudulenabled) {
-				pref.edit().putBoolean(prefModulenabled, isChecked).commit();
+			if (buttonView == swhModuleEnabled) {
+				pref.edit().putBoolean(prefModuleEnabled, isChecked).commit();
 				Toast.makeText(
 						this,
 						"模块" + (isChecked ? "已启用！" : "已禁用！") + "重启系统UI后生效！",
@@ -270,8 +270,8 @@ public class MainActivity extends Activity implements View.OnClickListener,
 	public static String GetEntryActivityName(Context ctx, String packageName) {
 		Intent intent = new Intent(Intent.ACTION_MAIN, null);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		PackageManager pkgMag = ctx.getPackageManager();
-		List<ResolveInfo> list = pkgMag.queryIntentActivities(intent, 0);
+		PackageManager pkgMgr = ctx.getPackageManager();
+		List<ResolveInfo> list = pkgMgr.queryIntentActivities(intent, 0);
 		for (int i = 0; i < list.size(); i++) {
 			ResolveInfo info = list.get(i);
 			if (info.activityInfo.packageName.equals(packageName))

@@ -45,7 +45,7 @@ public class Module implements IXposedHookLoadPackage {
 				MainActivity.prefModuleSettingsName);
 		// The enable flag is read once per package load, so toggling it takes effect only after
 		// SystemUI restarts.
-		if (xpref_moduleSettings.getBoolean(MainActivity.prefModulenabled,
+		if (xpref_moduleSettings.getBoolean(MainActivity.prefModuleEnabled,
 				false)) {// 是否启用模块
 			hookSystemUi(lpparam);// hook系统UI
 		}
@@ -103,12 +103,12 @@ public class Module implements IXposedHookLoadPackage {
 			// thisObject is null for static methods; Activity and Application instances are
 			// Contexts.
 			if (param.thisObject instanceof Context)
-				dealWithDeletFileThread((Context) param.thisObject);// 准备开始处理删除文件线程
+				dealWithDeleteFileThread((Context) param.thisObject);// 准备开始处理删除文件线程
 		}
 	}
 
 	// 准备开始处理删除文件线程
-	void dealWithDeletFileThread(Context context) {
+	void dealWithDeleteFileThread(Context context) {
 		if (timer != null)
 			return;// 定时器已启动，Activity重建时不再重复启动
 		SDebugUtils.ShowTst("开始处理删除文件线程");

@@ -50,7 +50,7 @@ public class MainActivityTest {
 		assertEquals(new HashSet<>(Arrays.asList("DCIM", "Music")),
 				new HashSet<>(Arrays.asList(main.edtWhiteList.getText().toString().split("\n"))));
 		assertEquals("", main.edtBlackList.getText().toString());
-		assertFalse(main.swhMoudulenabled.isChecked() || main.swhFinishMsg.isChecked()
+		assertFalse(main.swhModuleEnabled.isChecked() || main.swhFinishMsg.isChecked()
 				|| main.swhHideIcon.isChecked());
 		assertTrue(pref.getAll().isEmpty());
 
@@ -61,7 +61,7 @@ public class MainActivityTest {
 		assertEquals("* * * 3 0", main.edtTime.getText().toString());
 		assertEquals("DCIM", main.edtWhiteList.getText().toString());
 		assertEquals("Music/x", main.edtBlackList.getText().toString());
-		assertTrue(main.swhMoudulenabled.isChecked() && main.swhFinishMsg.isChecked()
+		assertTrue(main.swhModuleEnabled.isChecked() && main.swhFinishMsg.isChecked()
 				&& main.swhHideIcon.isChecked());
 	}
 
@@ -111,7 +111,7 @@ public class MainActivityTest {
 		main.edtTime.setText("* 1 * */2 0");
 		main.edtWhiteList.setText("DCIM\nMusic");
 		main.edtBlackList.setText("Music/cache");
-		main.swhMoudulenabled.setChecked(true);
+		main.swhModuleEnabled.setChecked(true);
 		main.btnSave.performClick();
 		assertEquals("配置已保存,正在重启系统UI...", ShadowToast.getTextOfLatestToast());
 		assertEquals("* 1 * */2 0", pref.getString("newTime", null));
@@ -126,14 +126,14 @@ public class MainActivityTest {
 	@Test
 	public void switchesWriteOnlyOnTap() {
 		MainActivity main = start();
-		main.swhMoudulenabled.setChecked(true);
-		main.swhMoudulenabled.setChecked(false);
+		main.swhModuleEnabled.setChecked(true);
+		main.swhModuleEnabled.setChecked(false);
 		assertFalse(pref.contains("modulenabled"));
 
 		ComponentName alias = new ComponentName(app, "com.zalvira.clearfolder.MainActivity-alias");
 		PackageManager pm = app.getPackageManager();
 		for (boolean on : new boolean[] { true, false }) {
-			for (CompoundButton swh : new CompoundButton[] { main.swhMoudulenabled, main.swhFinishMsg,
+			for (CompoundButton swh : new CompoundButton[] { main.swhModuleEnabled, main.swhFinishMsg,
 					main.swhHideIcon }) {
 				swh.setPressed(true);
 				swh.setChecked(on);

@@ -45,7 +45,7 @@ public class Start {
 		System.out.println("rule: " + main.edtTime.getText());
 		System.out.println("whitelist:\n" + main.edtWhiteList.getText());
 		System.out.println("blacklist:\n" + main.edtBlackList.getText());
-		System.out.println("module enabled: " + main.swhMoudulenabled.isChecked()
+		System.out.println("module enabled: " + main.swhModuleEnabled.isChecked()
 				+ ", finish message: " + main.swhFinishMsg.isChecked()
 				+ ", hide icon: " + main.swhHideIcon.isChecked());
 		screenshot(main, "app.png");
@@ -62,8 +62,8 @@ public class Start {
 		Application app = RuntimeEnvironment.getApplication();
 		// The user switches the module on and saves.
 		MainActivity main = (MainActivity) launch();
-		main.swhMoudulenabled.setPressed(true);
-		main.swhMoudulenabled.performClick();
+		main.swhModuleEnabled.setPressed(true);
+		main.swhModuleEnabled.performClick();
 		main.btnSave.performClick();
 		System.out.println("save: " + ShadowToast.getTextOfLatestToast());
 		// The framework's part: the class named in assets/xposed_init, called for each package.
